@@ -286,9 +286,10 @@ public class Adnet {
 	
 	private static void do_showFullScreenAd() {
 		
-		// A preloaded interstitial is shown at once. Otherwise any old instance is destroyed and a
-		// new one shows itself as soon as it arrives.
+		// A preloaded interstitial is shown at once, and only once. Otherwise any old instance is
+		// destroyed and a new one shows itself as soon as it arrives.
 		if(s_interstitialAd != null && s_interstitial_ok) {
+			s_interstitial_ok = false;
 			s_interstitialAd.show();
 			return;
 		}
@@ -306,7 +307,8 @@ public class Adnet {
 
             @Override
             public void onADReceive() {
-            	s_interstitial_ok = true;
+            	// Shown at once, so it is never left ready for a later show call.
+            	s_interstitial_ok = false;
             	s_interstitialAd.show();
             }
 
@@ -559,8 +561,8 @@ public class Adnet {
 			Log.e(TAG, "rewardId is null.");
 			return;
 		}
-		// Reward state: 0 loading or idle, 1 loaded, 2 reward granted. Only state 2 reports the
-		// reward on close.
+		// Reward state: 0 loading, idle or shown, 1 loaded, 2 reward granted. Only state 2
+		// reports the reward on close.
 		s_rewardVideo_state = 0;
 		
 		s_rewardVideoAD = new RewardVideoAD(OpenSDK.s_activity, rewardId, new RewardVideoADListener() {
@@ -627,9 +629,10 @@ public class Adnet {
 	
 	private static void do_showRewardAd() {
 		
-		// Only a loaded, not yet rewarded preload is shown directly. State 0 or 2 falls through
-		// and loads a fresh ad.
+		// Only a loaded, not yet shown preload is shown directly, and the state goes back to 0 so it
+		// is shown once. State 0 or 2 falls through and loads a fresh ad.
 		if(s_rewardVideoAD != null && s_rewardVideo_state == 1) {
+			s_rewardVideo_state = 0;
 			s_rewardVideoAD.showAD();
 			return;
 		}
@@ -645,8 +648,9 @@ public class Adnet {
 		s_rewardVideoAD = new RewardVideoAD(OpenSDK.s_activity, rewardId, new RewardVideoADListener() {
 
             public void onADLoad() {
-            	s_rewardVideo_state = 1;
-            	// The state is set to 1 before showAD, so onReward can still move it to 2.
+            	// Shown at once, so the state stays 0 and never marks it loaded for a later show;
+            	// onReward can still move it to 2.
+            	s_rewardVideo_state = 0;
             	s_rewardVideoAD.showAD();
             }
 

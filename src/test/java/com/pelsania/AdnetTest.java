@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -139,6 +140,16 @@ public class AdnetTest {
 		assertFalse(fullscreenShowing());
 		Adnet.showAds(1);
 		assertTrue(fullscreenShowing());
+		
+		// Once the player closes a shown ad, the next request loads a new one.
+		ShadowDialog.getLatestDialog().dismiss();
+		Adnet.showAds(1);
+		assertFalse(fullscreenShowing());
+		idle();
+		assertTrue(fullscreenShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		Adnet.showAds(1);
+		assertFalse(fullscreenShowing());
 		
 		Adnet.hideAds(1);
 		init("fullscreenId", "");
