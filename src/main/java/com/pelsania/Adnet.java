@@ -225,10 +225,10 @@ public class Adnet {
 		}
 		
 		LayoutParams wac = new LayoutParams();
-       	wac.type = 1000;
-       	wac.width = -1;
-       	wac.height = -1;
-       	wac.flags |= 8;
+       	wac.type = LayoutParams.TYPE_APPLICATION_PANEL;
+       	wac.width = LayoutParams.MATCH_PARENT;
+       	wac.height = LayoutParams.MATCH_PARENT;
+       	wac.flags |= LayoutParams.FLAG_NOT_FOCUSABLE;
 
        	final FrameLayout container = new FrameLayout(OpenSDK.s_activity);
        	// The full-screen container is attached before the ad is fetched. Only onADDismissed or
@@ -435,7 +435,7 @@ public class Adnet {
 		}
 		
 		if(s_container == null) {
-	        final LayoutParams wac = new LayoutParams(1000, LayoutParams.FLAG_NOT_FOCUSABLE);
+	        final LayoutParams wac = new LayoutParams(LayoutParams.TYPE_APPLICATION_PANEL, LayoutParams.FLAG_NOT_FOCUSABLE);
 	        s_container = new FrameLayout(OpenSDK.s_activity);
 			s_wm.addView(s_container, wac);
 			// Position 0 centres the container until the banner is exposed and moves it to
@@ -500,10 +500,10 @@ public class Adnet {
 	private static void updateAdView(int pos){
 
 		LayoutParams lp = new LayoutParams();
-		lp.type = 1000;
+		lp.type = LayoutParams.TYPE_APPLICATION_PANEL;
 		lp.width = LayoutParams.WRAP_CONTENT;
 		lp.height = LayoutParams.WRAP_CONTENT;
-		lp.flags |= 8;
+		lp.flags |= LayoutParams.FLAG_NOT_FOCUSABLE;
 
 		switch(pos){
 		case 0:
