@@ -134,10 +134,9 @@ public class Adnet {
 	 */
 	private static boolean checkPermissions() {
 		
-		boolean isReady = OpenSDK.checkPermission(Manifest.permission.READ_PHONE_STATE) 
-				&& OpenSDK.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		isReady = isReady && OpenSDK.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-		return isReady;
+		return OpenSDK.checkPermission(Manifest.permission.READ_PHONE_STATE) 
+				&& OpenSDK.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				&& OpenSDK.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 	
 	/**
